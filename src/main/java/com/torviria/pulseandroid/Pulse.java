@@ -27,7 +27,7 @@ public class Pulse
         StorageService.setString("pulse.appId", appIdentifier);
         new Thread(() -> {
             String body = JsonNodeFactory.instance.objectNode()
-                    .put("appIdentifier", StorageService.getString("pulse.appId"))
+                    .put("appIdentifier", appIdentifier)
                     .put("deviceId", StorageService.getString("pulse.deviceId"))
                     .put("userExistBeforeSdk", StorageService.getBool("pulse.userExistBeforeSdk", false))
                     .put("metadata", Metadata.value)
