@@ -45,6 +45,9 @@ public class PulseExposer
     {
         Logger.log("Enqueuing data: " + data);
         QueueService.Enqueue(data);
+        if (force) {
+            QueueService.SendQueuedData();
+        }
     }
     public void _ImmediatePulse(String data)
     {

@@ -31,6 +31,10 @@ public class URLService
             Logger.log("baseURL: LoadBalancer");
             return LoadBalancerURL;
         }
+        if (environmentType == 0) {
+            Logger.log("baseURL: Sandbox");
+            return SandboxURL;
+        }
         Logger.log("Endpoint unknown. will use baseURL: Gateway");
         return LoadBalancerURL;
     }
