@@ -8,11 +8,8 @@ import java.io.IOException;
 
 public class Pulse
 {
-    private static Activity context;
-
     public static void SetContext(Activity activity)
     {
-        context = activity;
         // The game supplies the context from its running activity, whose earlier lifecycle events
         // no listener saw.
         PlaytimeService.setUnityActivityOnline(true);
