@@ -205,13 +205,13 @@ public class PulseExposer
         QueueService.timerThreshold = value;
     }
     public void _SetEndpointType(int value) {
-        Logger.log("Setting endpoint type to: " + String.valueOf(value));
+        Logger.log("Setting endpoint type to: " + value);
         // 0 selects the gateway and 1 the load balancer; any other value falls back to the load
         // balancer.
         URLService.endpointType = value;
     }
     public void _SetEnvironmentType(int value) {
-        Logger.log("Setting environment type to: " + String.valueOf(value));
+        Logger.log("Setting environment type to: " + value);
         // 0 selects the sandbox URL whatever the endpoint type.
         URLService.environmentType = value;
     }
@@ -219,7 +219,7 @@ public class PulseExposer
         return URLService.environmentType;
     }
     public void _SetPlaytimeSendInterval(int value) {
-        Logger.log("Setting playtime send interval to: " + String.valueOf(value));
+        Logger.log("Setting playtime send interval to: " + value);
         PlaytimeService.setPlaytimeSendInterval(value);
     }
 
